@@ -37,11 +37,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import d.h_2;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.json.JSONObject;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandler.PrinterCallback {
+public class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, PrinterCallbackHandler.PrinterCallback {
     private static final int REQUEST_CONNECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
     private static final int PICK_FILE_REQUEST_CODE = 3;
@@ -95,12 +102,12 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
                 // Create the File where the photo should go
                 File photoFile = null;
                 try {
-                    int readCheck = x.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int readCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if(readCheck == PackageManager.PERMISSION_GRANTED){
                         photoFile = createImageFile();
                         takePictureIntent.putExtra("PhotoPath", photoPath);
                     } else {
-                        w.a_2.c(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     }
                 } catch (IOException ex) {
                     // Error occurred while creating the File
@@ -111,7 +118,7 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
                     photoPath = "file:" + photoFile.getAbsolutePath();
                     Uri photoURI;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                        photoURI = FileProvider.a(getApplication().getBaseContext(), getApplication().getBaseContext().getApplicationContext().getPackageName()+".provider").b(photoFile);
+                        photoURI = FileProvider.getUriForFile(getApplication().getBaseContext(), getApplication().getBaseContext().getApplicationContext().getPackageName()+".provider", photoFile);
                     }else {
                         photoURI = Uri.fromFile(photoFile);
                     }
@@ -273,33 +280,33 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
         return super.onKeyDown(keyCode, event);
     }
 
-    @d3.a_2(0)
+    @AfterPermissionGranted(0)
     private void setupBluetooth() {
         String[] permissions = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
-        if (!d3.c.a(this, permissions)) {
-            e3.d_2 helper = e3.d_2.c(this);
-            String positiveText = helper.b().getString(android.R.string.ok);
-            String negativeText = helper.b().getString(android.R.string.cancel);
+        if (!EasyPermissions.hasPermissions(this, permissions)) {
+            PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
+            String positiveText = helper.getContext().getString(android.R.string.ok);
+            String negativeText = helper.getContext().getString(android.R.string.cancel);
             String[] requested = permissions.clone();
-            if (!d3.c.a(helper.b(), requested.clone())) {
+            if (!EasyPermissions.hasPermissions(helper.getContext(), requested.clone())) {
                 String[] toRequest = requested.clone();
                 boolean showRationale = false;
                 for (String permission : toRequest) {
-                    if (helper.d(permission)) {
+                    if (helper.shouldShowRequestPermissionRationale(permission)) {
                         showRationale = true;
                         break;
                     }
                 }
                 if (showRationale) {
-                    helper.e("You need bluetooth permission", positiveText, negativeText, -1, 0, toRequest);
+                    helper.showRequestPermissionRationale("You need bluetooth permission", positiveText, negativeText, -1, 0, toRequest);
                     return;
                 }
-                helper.a(0, toRequest);
+                helper.directRequestPermissions(0, toRequest);
                 return;
             }
 
             // Everything is already granted: report it to the host and run its methods annotated for request 0
-            Object host = helper.a;
+            Object host = helper.getHost();
             String[] grantedPermissions = requested.clone();
             int[] grantResults = new int[grantedPermissions.length];
             for (int i = 0; i < grantedPermissions.length; i++) {
@@ -314,11 +321,11 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
                     denied.add(grantedPermissions[i]);
                 }
             }
-            if (!granted.isEmpty() && host instanceof d3.c.a_2) {
-                ((d3.c.a_2) host).h();
+            if (!granted.isEmpty() && host instanceof EasyPermissions.PermissionCallbacks) {
+                ((EasyPermissions.PermissionCallbacks) host).onPermissionsGranted(0, granted);
             }
-            if (!denied.isEmpty() && host instanceof d3.c.a_2) {
-                ((d3.c.a_2) host).g();
+            if (!denied.isEmpty() && host instanceof EasyPermissions.PermissionCallbacks) {
+                ((EasyPermissions.PermissionCallbacks) host).onPermissionsDenied(0, denied);
             }
             if (!granted.isEmpty() && denied.isEmpty()) {
                 Class<?> hostClass = host.getClass();
@@ -338,7 +345,7 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
                 }
                 while (hostClass != null) {
                     for (Method method : hostClass.getDeclaredMethods()) {
-                        d3.a_2 annotation = method.getAnnotation(d3.a_2.class);
+                        AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
                         if (annotation != null && annotation.value() == 0) {
                             if (method.getParameterTypes().length > 0) {
                                 throw new RuntimeException("Cannot execute method " + method.getName()
@@ -596,11 +603,21 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
     }
 
     @Override
-    public final void h() {}
+    public final void onPermissionsGranted(int requestCode, List<String> perms) {}
 
     @Override
-    public final void g() {
+    public final void onPermissionsDenied(int requestCode, List<String> perms) {
         Toast.makeText(this,"Permission Bluetooth Denied", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public final void onPrinterConnected() {
+        dualPrintMode = true;
+    }
+
+    @Override
+    public final void onPrinterDisconnected() {
+        dualPrintMode = false;
     }
 
     public final class JsBridge {
@@ -644,7 +661,7 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
                     }
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        int readCheck = x.a_2.a(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT);
+                        int readCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT);
                         if(readCheck == PackageManager.PERMISSION_GRANTED) {
                             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
                         }
@@ -664,7 +681,7 @@ public class MainActivity extends h_2 implements d3.c.a_2, PrinterCallbackHandle
 
         @JavascriptInterface
         public void scanBarcode() {
-            Intent intent = new Intent(MainActivity.this, a3.b_2.class);
+            Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
             intent.putExtra("PROMPT_MESSAGE", "Barcode scanning...");
             startActivityForResult(intent, RC_BARCODE_CAPTURE);
         }

@@ -3,9 +3,9 @@ package com.nordenor.anandakidstore;
 import android.content.Intent;
 import android.os.Bundle;
 
-import d.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class Splashscreen extends h_2 {
+public class Splashscreen extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
