@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
 
             if (sdk >= Build.VERSION_CODES.R){
-                results = new Uri[]{ Uri.parse(photoPath) };
+                results = photoPath == null ? null : new Uri[]{ Uri.parse(photoPath) };
 
                 if (data != null) {
                     String dataString = data.getDataString();
