@@ -84,6 +84,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
     public z2.a_2 bluetoothService;
     public boolean dualPrintMode;
+    /** The text given while no printer was connected; printed once the picked one connects. */
+    public String pendingPrint;
 
     public final class FileChooserChromeClient extends WebChromeClient {
 
@@ -147,7 +149,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
 
         @Override
         public final void onPermissionRequest(PermissionRequest request) {
-            runOnUiThread(new GrantPermissionRunnable(request));
+            if (isHomeSiteUri(request.getOrigin())) {
+                runOnUiThread(new GrantPermissionRunnable(request));
+            } else {
+                request.deny();
+            }
         }
 
 
@@ -394,7 +400,11 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(tag, "No app for " + url, e);
+                }
                 return true;
             } else if (url.startsWith("whatsapp:")) {
                 try {
@@ -411,11 +421,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 Intent emaiIntent = new Intent(Intent.ACTION_SEND);
                 emaiIntent.setType("application/octet-stream");
                 emaiIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@shop.example"});
-                view.getContext().startActivity(emaiIntent);
+                try {
+                    view.getContext().startActivity(emaiIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(tag, "No app for " + url, e);
+                }
                 return true;
             }else if (url.startsWith("sms:")) {
                 Intent smsintent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                view.getContext().startActivity(smsintent);
+                try {
+                    view.getContext().startActivity(smsintent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(tag, "No app for " + url, e);
+                }
                 return true;
             }
             view.loadUrl(url);
@@ -553,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Uri[] results = null;
 
         // Check that the response is a good one
-        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_OK) {
             if (sdk < Build.VERSION_CODES.R){
                 if (data == null) {
                     // If there is not data, then we may have taken a photo
@@ -597,6 +615,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     Toast.makeText(this, "Permission Denied...", Toast.LENGTH_LONG).show();
                 }
                 break;
+            case 0:
+                EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+                break;
             default:
 
         }
@@ -613,6 +634,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     @Override
     public final void onPrinterConnected() {
         dualPrintMode = true;
+        if (pendingPrint != null) {
+            new JsBridge().doPrint(pendingPrint);
+            pendingPrint = null;
+        }
     }
 
     @Override
@@ -662,14 +687,19 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         int readCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT);
-                        if(readCheck == PackageManager.PERMISSION_GRANTED) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || readCheck == PackageManager.PERMISSION_GRANTED) {
                             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
+                        } else {
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_ENABLE_BT);
                         }
                     }
                 }
-            } else {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                pendingPrint = text;
                 Intent serverIntent = new Intent(MainActivity.this, DeviceActivity.class);
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
+            } else {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CONNECT_DEVICE);
             }
         }
 

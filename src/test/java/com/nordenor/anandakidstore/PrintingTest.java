@@ -97,9 +97,9 @@ public class PrintingTest {
         awaitState(3);
         assertTrue(main.dualPrintMode);
 
-        page.doPrint("TOKO#Total 10.000");
         byte[] expected = "\u001ba\u0001TOKO\n\u001ba\u0000Total 10.000\n".getBytes();
         InputStream printed = shadowOf(socket()).getOutputStreamSink();
+        assertEquals(expected.length, printed.available()); // the text given before the printer was picked
         byte[] got = new byte[expected.length];
         assertEquals(expected.length, printed.read(got));
         assertArrayEquals(expected, got);
@@ -109,6 +109,10 @@ public class PrintingTest {
     @Test
     public void printingNeedsBluetoothAndAConnection() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        page.doPrint("TOKO#Total");
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         page.doPrint("TOKO#Total");
         ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());

@@ -138,6 +138,7 @@ public class ShopScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes whatsapp: now
         client.shouldOverrideUrlLoading(main.webView, "whatsapp://send?phone=62812");
         assertEquals("https://play.google.com/store/apps/details?id=com.whatsapp", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(main.webView, "tel:0812345")); // no dialer, as on a tablet
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         assertTrue(client.shouldOverrideUrlLoading(main.webView, "mailto:someone@shop.example"));
@@ -229,16 +230,25 @@ public class ShopScreenTest {
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(Uri.parse(main.photoPath), received[0][0]);
         assertTrue(main.photoPath.endsWith(".jpg"));
+        chrome(main).onShowFileChooser(main.webView, callback, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(received[0]);
     }
 
     @Test
-    public void pagePermissionRequestIsGranted() {
+    public void pagePermissionRequestIsGrantedToTheShopOnly() {
         MainActivity main = open();
-        final String[] granted = new String[1];
-        chrome(main).onPermissionRequest(new PermissionRequest() {
+        final String[] answer = new String[1];
+        class Request extends PermissionRequest {
+            final String origin;
+
+            Request(String origin) {
+                this.origin = origin;
+            }
+
             @Override
             public Uri getOrigin() {
-                return Uri.parse(HOME);
+                return Uri.parse(origin);
             }
 
             @Override
@@ -248,15 +258,20 @@ public class ShopScreenTest {
 
             @Override
             public void grant(String[] resources) {
-                granted[0] = resources[0];
+                answer[0] = resources[0];
             }
 
             @Override
             public void deny() {
+                answer[0] = "denied";
             }
-        });
+        }
+        chrome(main).onPermissionRequest(new Request(HOME));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, answer[0]);
+        chrome(main).onPermissionRequest(new Request("https://elsewhere.example/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("denied", answer[0]);
     }
 
     @Test
@@ -313,5 +328,10 @@ public class ShopScreenTest {
         rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Permission Bluetooth Denied", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(bluetooth.requestedPermissions);
+        main.onRequestPermissionsResult(0, bluetooth.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        page(main).doPrint("TOKO#Total"); // the printer service is there now
     }
 }
