@@ -677,6 +677,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             synchronized (service2) {
                 bluetoothEnabled = service2.a.isEnabled();
             }
+            // BLUETOOTH_CONNECT exists from Android 12 on; there it is asked for when missing
+            boolean connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!bluetoothEnabled) {
                 z2.a_2 service3 = bluetoothService;
                 if (service3 != null) {
@@ -686,15 +689,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        int readCheck = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT);
-                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || readCheck == PackageManager.PERMISSION_GRANTED) {
+                        if(connectAllowed) {
                             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
                         } else {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_ENABLE_BT);
                         }
                     }
                 }
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            } else if (connectAllowed) {
                 pendingPrint = text;
                 Intent serverIntent = new Intent(MainActivity.this, DeviceActivity.class);
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
