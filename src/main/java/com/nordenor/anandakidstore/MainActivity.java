@@ -50,6 +50,9 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.helper.PermissionHelper;
 
+import stubs.printer.BluetoothService;
+import stubs.printer.PrinterCommands;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -82,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         dualPrintMode = false;
     }
 
-    public z2.a_2 bluetoothService;
+    public BluetoothService bluetoothService;
     public boolean dualPrintMode;
     /** The text given while no printer was connected; printed once the picked one connects. */
     public String pendingPrint;
@@ -374,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             }
 
         }else{
-            bluetoothService = new z2.a_2(new PrinterCallbackHandler(this));
+            bluetoothService = new BluetoothService(new PrinterCallbackHandler(this));
         }
 
     }
@@ -514,25 +517,25 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     String address = data.getExtras().getString("device_address");
                     BluetoothDevice device;
                     synchronized (bluetoothService) {
-                        device = bluetoothService.a.getRemoteDevice(address);
+                        device = bluetoothService.adapter.getRemoteDevice(address);
                     }
                     synchronized (bluetoothService) {
                         Log.d("BluetoothService", "connect to: " + device);
                         // Replace any running connect and connection threads, then start connecting
-                        if (bluetoothService.f == 2) {
-                            z2.a_2.b_2 connectThread = bluetoothService.d;
+                        if (bluetoothService.state == 2) {
+                            BluetoothService.ConnectThread connectThread = bluetoothService.connectThread;
                             if (connectThread != null) {
-                                connectThread.a();
-                                bluetoothService.d = null;
+                                connectThread.cancel();
+                                bluetoothService.connectThread = null;
                             }
                         }
-                        z2.a_2.c connectedThread = bluetoothService.e;
+                        BluetoothService.ConnectedThread connectedThread = bluetoothService.connectedThread;
                         if (connectedThread != null) {
-                            connectedThread.a();
-                            bluetoothService.e = null;
+                            connectedThread.cancel();
+                            bluetoothService.connectedThread = null;
                         }
-                        (bluetoothService.d = bluetoothService.new b_2(device)).start();
-                        bluetoothService.d(2);
+                        (bluetoothService.connectThread = bluetoothService.new ConnectThread(device)).start();
+                        bluetoothService.setState(2);
                     }
                 }
                 break;
@@ -650,10 +653,10 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @JavascriptInterface
         public void doPrint(String text) {
 
-            z2.a_2 service = bluetoothService;
+            BluetoothService service = bluetoothService;
             boolean bluetoothAvailable;
             synchronized (service) {
-                bluetoothAvailable = (service.a != null);
+                bluetoothAvailable = (service.adapter != null);
             }
             if(!bluetoothAvailable){
                 Toast.makeText(MainActivity.this, "printText: perangkat tidak support bluetooth", Toast.LENGTH_LONG).show();
@@ -665,27 +668,27 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     Toast.makeText(MainActivity.this, "Tidak dapat mengeprint teks full", Toast.LENGTH_SHORT).show();
                 }
                 String[] textDual = text.split("#");
-                bluetoothService.f(s.d_2.H);
-                bluetoothService.c(textDual[0]);
-                bluetoothService.f(s.d_2.G);
-                bluetoothService.c(textDual[1]);
+                bluetoothService.write(PrinterCommands.ALIGN_CENTER);
+                bluetoothService.writeLine(textDual[0]);
+                bluetoothService.write(PrinterCommands.ALIGN_LEFT);
+                bluetoothService.writeLine(textDual[1]);
                 return;
             }
 
-            z2.a_2 service2 = bluetoothService;
+            BluetoothService service2 = bluetoothService;
             boolean bluetoothEnabled;
             synchronized (service2) {
-                bluetoothEnabled = service2.a.isEnabled();
+                bluetoothEnabled = service2.adapter.isEnabled();
             }
             // BLUETOOTH_CONNECT exists from Android 12 on; there it is asked for when missing
             boolean connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!bluetoothEnabled) {
-                z2.a_2 service3 = bluetoothService;
+                BluetoothService service3 = bluetoothService;
                 if (service3 != null) {
                     boolean stillEnabled;
                     synchronized (service3) {
-                        stillEnabled = service3.a.isEnabled();
+                        stillEnabled = service3.adapter.isEnabled();
                     }
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

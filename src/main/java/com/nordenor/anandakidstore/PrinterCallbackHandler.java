@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import stubs.printer.BluetoothService;
+
 /** Turns the printer service's reports into calls on its PrinterCallback, on the main thread. */
 public final class PrinterCallbackHandler extends Handler {
 
@@ -23,13 +25,13 @@ public final class PrinterCallbackHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch (msg.what) {
-            case z2.a_2.MESSAGE_STATE_CHANGE:
+            case BluetoothService.MESSAGE_STATE_CHANGE:
                 if (msg.arg1 == 3) {
                     callback.onPrinterConnected();
                 }
                 break;
-            case z2.a_2.MESSAGE_CONNECTION_FAILED:
-            case z2.a_2.MESSAGE_CONNECTION_LOST:
+            case BluetoothService.MESSAGE_CONNECTION_FAILED:
+            case BluetoothService.MESSAGE_CONNECTION_LOST:
                 callback.onPrinterDisconnected();
                 break;
             default:

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.printer.BluetoothService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,10 +63,10 @@ public class PrintingTest {
 
     /** Waits for the printer service to settle in the state, then runs what it reported on the main thread. */
     private void awaitState(int state) throws InterruptedException {
-        z2.a_2 service = main.bluetoothService;
+        BluetoothService service = main.bluetoothService;
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(20)) {
             synchronized (service) {
-                if (service.f == state && service.d == null) {
+                if (service.state == state && service.connectThread == null) {
                     break;
                 }
             }

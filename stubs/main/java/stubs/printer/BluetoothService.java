@@ -3,7 +3,7 @@
  * Real code on android.bluetooth: it connects to a printer over RFCOMM (serial-port profile),
  * keeps the connection and writes bytes to it, and reports its state to the handler it is given.
  */
-package z2;
+package stubs.printer;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-public final class a_2 {
+public final class BluetoothService {
     public static final int MESSAGE_STATE_CHANGE = 1;
     public static final int MESSAGE_CONNECTION_FAILED = 2;
     public static final int MESSAGE_CONNECTION_LOST = 3;
@@ -24,34 +24,34 @@ public final class a_2 {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /** The phone's Bluetooth adapter; null where it has none. */
-    public final BluetoothAdapter a;
+    public final BluetoothAdapter adapter;
     private final Handler handler;
     /** The connect thread, while connecting. */
-    public b_2 d;
+    public ConnectThread connectThread;
     /** The connected thread, while connected. */
-    public c e;
+    public ConnectedThread connectedThread;
     /** The state: 0 idle, 2 connecting, 3 connected. */
-    public int f;
+    public int state;
 
-    public a_2(Handler handler) {
+    public BluetoothService(Handler handler) {
         this.handler = handler;
-        a = BluetoothAdapter.getDefaultAdapter();
+        adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     /** Sets the state and reports it to the handler. */
-    public synchronized void d(int state) {
-        f = state;
+    public synchronized void setState(int state) {
+        this.state = state;
         handler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     /** Writes the bytes to the connected printer; nothing when none is connected. */
-    public void f(byte[] bytes) {
-        c connected;
+    public void write(byte[] bytes) {
+        ConnectedThread connected;
         synchronized (this) {
-            if (f != 3) {
+            if (state != 3) {
                 return;
             }
-            connected = e;
+            connected = connectedThread;
         }
         try {
             connected.out.write(bytes);
@@ -61,15 +61,15 @@ public final class a_2 {
     }
 
     /** Writes the text and a line feed. */
-    public void c(String text) {
-        f((text + "\n").getBytes());
+    public void writeLine(String text) {
+        write((text + "\n").getBytes());
     }
 
     /** Connects to one device; on success it hands the socket to a connected thread. */
-    public final class b_2 extends Thread {
+    public final class ConnectThread extends Thread {
         private final BluetoothSocket socket;
 
-        public b_2(BluetoothDevice device) {
+        public ConnectThread(BluetoothDevice device) {
             BluetoothSocket created = null;
             try {
                 created = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
@@ -81,34 +81,34 @@ public final class a_2 {
 
         @Override
         public void run() {
-            a.cancelDiscovery();
-            c connected;
+            adapter.cancelDiscovery();
+            ConnectedThread connected;
             try {
                 if (socket == null) {
                     throw new IOException("no socket");
                 }
                 socket.connect();
-                connected = new c(socket);
+                connected = new ConnectedThread(socket);
             } catch (IOException ex) {
                 Log.e(TAG, "unable to connect", ex);
-                a();
-                synchronized (a_2.this) {
-                    if (d == this) {
-                        d = null;
+                cancel();
+                synchronized (BluetoothService.this) {
+                    if (connectThread == this) {
+                        connectThread = null;
                         handler.obtainMessage(MESSAGE_CONNECTION_FAILED).sendToTarget();
-                        d(0);
+                        setState(0);
                     }
                 }
                 return;
             }
-            synchronized (a_2.this) {
-                d = null;
-                (e = connected).start();
-                d(3);
+            synchronized (BluetoothService.this) {
+                connectThread = null;
+                (connectedThread = connected).start();
+                setState(3);
             }
         }
 
-        public void a() {
+        public void cancel() {
             try {
                 if (socket != null) {
                     socket.close();
@@ -120,12 +120,12 @@ public final class a_2 {
     }
 
     /** Holds an open connection: reads until it breaks, and carries the writes. */
-    public final class c extends Thread {
+    public final class ConnectedThread extends Thread {
         private final BluetoothSocket socket;
         private final InputStream in;
         final OutputStream out;
 
-        c(BluetoothSocket socket) throws IOException {
+        ConnectedThread(BluetoothSocket socket) throws IOException {
             this.socket = socket;
             in = socket.getInputStream();
             out = socket.getOutputStream();
@@ -141,16 +141,16 @@ public final class a_2 {
             } catch (IOException ex) {
                 Log.i(TAG, "connection closed", ex);
             }
-            synchronized (a_2.this) {
-                if (e == this) {
-                    e = null;
+            synchronized (BluetoothService.this) {
+                if (connectedThread == this) {
+                    connectedThread = null;
                     handler.obtainMessage(MESSAGE_CONNECTION_LOST).sendToTarget();
-                    d(0);
+                    setState(0);
                 }
             }
         }
 
-        public void a() {
+        public void cancel() {
             try {
                 socket.close();
             } catch (IOException ex) {
