@@ -29,7 +29,7 @@ public class DeviceActivity extends AppCompatActivity {
             devices.add(device.getName() + "\n" + device.getAddress());
             addresses.add(device.getAddress());
         }
-        ListView list = (ListView) findViewById(R.id.paired_devices);
+        ListView list = findViewById(R.id.paired_devices);
         list.setAdapter(devices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         swSettings.setAllowContentAccess(true);
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         if (!checkOnline) {
             showServerErrorDialog();
         }
-        Intent ina = getIntent();
-        if(Intent.ACTION_VIEW.equals(ina.getAction()) && ina.getData() != null && isHomeSiteUri(ina.getData())) {
-            String url = ina.getData().toString();
+        Intent intent = getIntent();
+        if(Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && isHomeSiteUri(intent.getData())) {
+            String url = intent.getData().toString();
             Map<String, String> noCacheHeaders = new HashMap<String, String>();
             noCacheHeaders.put("Okgan", "YOUR_OKGAN_TOKEN");
             webView.loadUrl(url, noCacheHeaders);
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             webView.loadUrl(url, noCacheHeaders);
         }
 
-        webView.setDownloadListener(new y0.d_2(this));
+        webView.setDownloadListener(new DownloadManagerListener(this));
 
         setupBluetooth();
     }
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 return true;
             } else if (url.startsWith("whatsapp:")) {
                 try {
-                    Intent sendIntent = new Intent("android.intent.action.VIEW");
+                    Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse(url));
                     //if whatsApp is not installed then it will throw an exception
                     startActivity(sendIntent);
@@ -551,9 +551,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 break;
             case RC_BARCODE_CAPTURE:
                 if (resultCode == RESULT_OK) {
-                    String barcode = data.getStringExtra("SCAN_RESULT");
-                    data.getStringExtra("SCAN_RESULT_FORMAT");
-                    scanResult = barcode;
+                    scanResult = data.getStringExtra("SCAN_RESULT");
                     webView.loadUrl("javascript: (function(){document.getElementById('kode_varian').value =" + JSONObject.quote(scanResult) +";$(document.getElementById('kode_varian').form).submit();})();");
                 } else {
                     Toast.makeText(this, "Coba Scan Ulang !", Toast.LENGTH_LONG).show();
@@ -653,10 +651,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         @JavascriptInterface
         public void doPrint(String text) {
 
-            BluetoothService service = bluetoothService;
             boolean bluetoothAvailable;
-            synchronized (service) {
-                bluetoothAvailable = (service.adapter != null);
+            synchronized (bluetoothService) {
+                bluetoothAvailable = (bluetoothService.adapter != null);
             }
             if(!bluetoothAvailable){
                 Toast.makeText(MainActivity.this, "printText: perangkat tidak support bluetooth", Toast.LENGTH_LONG).show();
@@ -675,20 +672,18 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 return;
             }
 
-            BluetoothService service2 = bluetoothService;
             boolean bluetoothEnabled;
-            synchronized (service2) {
-                bluetoothEnabled = service2.adapter.isEnabled();
+            synchronized (bluetoothService) {
+                bluetoothEnabled = bluetoothService.adapter.isEnabled();
             }
             // BLUETOOTH_CONNECT exists from Android 12 on; there it is asked for when missing
             boolean connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!bluetoothEnabled) {
-                BluetoothService service3 = bluetoothService;
-                if (service3 != null) {
+                if (bluetoothService != null) {
                     boolean stillEnabled;
-                    synchronized (service3) {
-                        stillEnabled = service3.adapter.isEnabled();
+                    synchronized (bluetoothService) {
+                        stillEnabled = bluetoothService.adapter.isEnabled();
                     }
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

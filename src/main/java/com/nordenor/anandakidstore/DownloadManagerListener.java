@@ -1,4 +1,4 @@
-package y0;
+package com.nordenor.anandakidstore;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -9,10 +9,10 @@ import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
 /** Hands the WebView's downloads to the system DownloadManager. */
-public final class d_2 implements DownloadListener {
+public final class DownloadManagerListener implements DownloadListener {
     private final Context context;
 
-    public d_2(Context context) {
+    public DownloadManagerListener(Context context) {
         this.context = context;
     }
 
