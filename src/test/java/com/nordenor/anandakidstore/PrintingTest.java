@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Jobs 12 and 13: printing through Android.doPrint, with the printer picked in DeviceActivity. */
+/** Printing through Android.doPrint, with the printer picked in DeviceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Jobs 2 to 11 and 14 to 16: the shop screen as MainActivity builds it. */
+/** The shop screen as MainActivity builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopScreenTest {
     private static final String HOME = "https://www.shop.example/";
