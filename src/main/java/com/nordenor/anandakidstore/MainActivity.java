@@ -672,13 +672,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 return;
             }
 
+            // BLUETOOTH_CONNECT exists from Android 12 on; there it is asked for when missing
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CONNECT_DEVICE);
+                return;
+            }
             boolean bluetoothEnabled;
             synchronized (bluetoothService) {
                 bluetoothEnabled = bluetoothService.adapter.isEnabled();
             }
-            // BLUETOOTH_CONNECT exists from Android 12 on; there it is asked for when missing
-            boolean connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                    || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!bluetoothEnabled) {
                 if (bluetoothService != null) {
                     boolean stillEnabled;
@@ -687,19 +690,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     }
                     if (!stillEnabled) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        if(connectAllowed) {
-                            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
-                        } else {
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_ENABLE_BT);
-                        }
+                        startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
                     }
                 }
-            } else if (connectAllowed) {
+            } else {
                 pendingPrint = text;
                 Intent serverIntent = new Intent(MainActivity.this, DeviceActivity.class);
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
-            } else {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CONNECT_DEVICE);
             }
         }
 
