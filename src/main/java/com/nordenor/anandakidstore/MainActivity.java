@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -403,11 +404,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e(tag, "No app for " + url, e);
-                }
+                startLinkApp(MainActivity.this, intent, url);
                 return true;
             } else if (url.startsWith("whatsapp:")) {
                 try {
@@ -424,23 +421,24 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 Intent emaiIntent = new Intent(Intent.ACTION_SEND);
                 emaiIntent.setType("application/octet-stream");
                 emaiIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@shop.example"});
-                try {
-                    view.getContext().startActivity(emaiIntent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e(tag, "No app for " + url, e);
-                }
+                startLinkApp(view.getContext(), emaiIntent, url);
                 return true;
             }else if (url.startsWith("sms:")) {
                 Intent smsintent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                try {
-                    view.getContext().startActivity(smsintent);
-                } catch (ActivityNotFoundException e) {
-                    Log.e(tag, "No app for " + url, e);
-                }
+                startLinkApp(view.getContext(), smsintent, url);
                 return true;
             }
             view.loadUrl(url);
             return true;
+        }
+
+        /** Opens the app for a link; a phone with none for it only logs so. */
+        private void startLinkApp(Context context, Intent intent, String url) {
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(tag, "No app for " + url, e);
+            }
         }
 
         @Override
